@@ -16,6 +16,11 @@ public class SDKParams {
     public static String PRIVACY_AGREEMENT="https://sdk.api.example/privacy.html";
     public static String USER_AGREEMENT="https://sdk.api.example/reg.html";
 
+    /**
+     * SDK 服务器接口地址
+     */
+    public static String SDK_API_URL="https://sdk.api.example/api";
+
     public static int AUTH_CLOSE;
     public static int OPEN_ADULT_SWITCH=2;
 

@@ -1,0 +1,4 @@
+package com.obmemex.sdklibrary.entity.pay;
+
+public class PayInfo {
+}

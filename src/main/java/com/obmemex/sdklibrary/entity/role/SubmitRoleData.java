@@ -1,0 +1,4 @@
+package com.obmemex.sdklibrary.entity.role;
+
+public class SubmitRoleData {
+}
