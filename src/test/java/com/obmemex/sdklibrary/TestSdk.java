@@ -8,9 +8,15 @@ import com.obmemex.sdklibrary.platform.QLPlatform;
 import com.obmemex.sdklibrary.util.HTLog;
 import com.obmemex.sdklibrary.view.SDKViewManager;
 
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: a fresh process' worth of SDK state for each Robolectric test. */
 public class TestSdk {
@@ -36,5 +42,14 @@ public class TestSdk {
         GameParams.CHANNEL_PACKAGE = "";
         HTLog.isDebug = true;
         ShadowLog.clear();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s of real time. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
