@@ -22,10 +22,12 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,8 @@ public class SdkServer {
     private final ServerSocket socketServer;
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor();
     private volatile Socket client;
+    /** Every line the socket clients sent, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     /** Ports 0 take free ones; pingSeconds 0 sends no pings. */
     public SdkServer(int httpPort, int socketPort, int pingSeconds) throws IOException {
@@ -201,6 +205,7 @@ public class SdkServer {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 System.out.println("socket got: " + line);
+                received.add(line);
                 if (line.contains("\"type\":\"login\"")) {
                     String uid = field(line, "uid");
                     Map<String, String> account = byUid(uid);
@@ -208,8 +213,9 @@ public class SdkServer {
                     send("{\"type\":\"login\",\"code\":" + (ok ? 1 : 0) + "}");
                 }
             }
+            socket.close();
         } catch (IOException ignored) {
-            // the client closed the connection
+            // the connection is gone
         }
         System.out.println("socket client disconnected");
     }
