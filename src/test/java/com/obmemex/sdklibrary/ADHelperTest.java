@@ -73,8 +73,8 @@ public class ADHelperTest {
         ad.pay("A1", "650", "p6");
         ad.logout();
         assertEquals(List.of("onResume", "onPause",
-                "register method=jrtt success=true", "login method=jrtt success=true",
-                "login method=jrtt success=true",
+                "register method=jrtt success=true", "setUserUniqueID 42", "login method=jrtt success=true",
+                "setUserUniqueID 42", "login method=jrtt success=true",
                 "purchase type=游戏币 name=元宝 id=1 num=1 channel=jrtt currency=¥ success=true amount=6",
                 "setUserUniqueID null"), appLog());
         assertEquals("A1_p6", SharedPreferenceUtil.getPreference(app, "A1_p6", ""));
@@ -95,7 +95,7 @@ public class ADHelperTest {
         appLog();
         SDKParams.FIRST_INSTALL_FLAG = false;
         ADHelper.instance().login("u", "42");
-        assertEquals(List.of("login method=jrtt success=true"), appLog());
+        assertEquals(List.of("setUserUniqueID 42", "login method=jrtt success=true"), appLog());
 
         SDKParams.AD_FLAG = false;
         QLGameSDK.init(game);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -129,7 +132,7 @@ public class LoginTest {
         assertEquals("请阅读并同意用户服务协议&隐私协议", ShadowToast.getTextOfLatestToast());
         click(R.id.cbx_register);
         click(R.id.tvw_phone_register);
-        assertEquals("用户名6-20位字母 数字 下划线", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         type(R.id.edt_tel, PHONE);
         type(R.id.et_register_password, "abc");
         click(R.id.tvw_phone_register);
@@ -238,5 +241,16 @@ public class LoginTest {
 
         TestSdk.reset();
         assertEquals("2", UserDataManager.instance(app).getLastUserData().getUid());
+
+        // storage granted later on Android 10: the accounts kept without it are still there
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            TestSdk.reset();
+            assertEquals("2", UserDataManager.instance(app).getLastUserData().getUid());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import sdkserver.SdkServer;
 
@@ -79,16 +77,6 @@ public class SocketServiceTest {
         return type.cast(ShadowDialog.getLatestDialog());
     }
 
-    /** The socket's dialogs live on the socket's thread: touch them there, as a user's taps would. */
-    private static void onDialogThread(Dialog dialog, Runnable action) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        dialog.getWindow().getDecorView().post(() -> {
-            action.run();
-            done.countDown();
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -105,8 +93,8 @@ public class SocketServiceTest {
         assertFalse(data.getString("device_type").isEmpty());
         assertEquals("MOBILE", data.getString("network_type"));
 
-        server.send("{\"type\":\"ping\"}");
-        awaitReceived("\"type\":\"ping\"", 1);
+        server.send("{\"type\":\"ping\"}\r\n{\"type\":\"ping\"}");
+        awaitReceived("\"type\":\"ping\"", 2);
     }
 
     @Test
@@ -125,7 +113,9 @@ public class SocketServiceTest {
         VisitorTipsDialog dialog = awaitDialog(VisitorTipsDialog.class);
         assertEquals("公告", text(dialog, R.id.tvw_tips_title));
         assertEquals("维护通知", text(dialog, R.id.tvw_tips_content));
-        onDialogThread(dialog, () -> dialog.findViewById(R.id.tvw_tips_confirm).performClick());
+        server.send("{\"type\":\"ping\"}");
+        awaitReceived("\"type\":\"ping\"", 1);
+        dialog.findViewById(R.id.tvw_tips_confirm).performClick();
         TestSdk.waitFor(() -> !dialog.isShowing());
         assertTrue(server.connected());
     }
@@ -135,7 +125,9 @@ public class SocketServiceTest {
         server.send("{\"type\":\"kick\",\"code\":1,\"message\":\"账号在其他设备登录\"}");
         VisitorTipsDialog dialog = awaitDialog(VisitorTipsDialog.class);
         assertEquals("账号在其他设备登录", text(dialog, R.id.tvw_tips_content));
-        onDialogThread(dialog, () -> dialog.findViewById(R.id.tvw_tips_confirm).performClick());
+        server.send("{\"type\":\"ping\"}");
+        awaitReceived("\"type\":\"ping\"", 1);
+        dialog.findViewById(R.id.tvw_tips_confirm).performClick();
         TestSdk.waitFor(() -> !server.connected());
     }
 
@@ -158,16 +150,14 @@ public class SocketServiceTest {
         server.send("{\"type\":\"real\",\"code\":1,\"message\":\"请完成实名认证\",\"data\":{\"uid\":\"" + user.getUid() + "\"}}");
         IdentifyVerifyDialog dialog = awaitDialog(IdentifyVerifyDialog.class);
         assertEquals("请完成实名认证", text(dialog, R.id.tvw_identify_message));
-        onDialogThread(dialog, () -> {
-            ((EditText) dialog.findViewById(R.id.edt_real_name)).setText("张三");
-            ((EditText) dialog.findViewById(R.id.edt_id_number)).setText("12345");
-            dialog.findViewById(R.id.tvw_identify_submit).performClick();
-        });
+        server.send("{\"type\":\"ping\"}");
+        awaitReceived("\"type\":\"ping\"", 1);
+        ((EditText) dialog.findViewById(R.id.edt_real_name)).setText("张三");
+        ((EditText) dialog.findViewById(R.id.edt_id_number)).setText("12345");
+        dialog.findViewById(R.id.tvw_identify_submit).performClick();
         TestSdk.waitFor(() -> "身份证号格式错误".equals(ShadowToast.getTextOfLatestToast()));
-        onDialogThread(dialog, () -> {
-            ((EditText) dialog.findViewById(R.id.edt_id_number)).setText("11010519491231002X");
-            dialog.findViewById(R.id.tvw_identify_submit).performClick();
-        });
+        ((EditText) dialog.findViewById(R.id.edt_id_number)).setText("11010519491231002X");
+        dialog.findViewById(R.id.tvw_identify_submit).performClick();
         TestSdk.waitFor(() -> !dialog.isShowing());
         TestSdk.reset();
         assertTrue(UserDataManager.instance(app).getUserData(user.getUid()).isAuth());

@@ -191,7 +191,9 @@ public class SplashPermissionTest {
         assertEquals(1, calls[0]);
         assertEquals(0, calls[1]);
         assertFalse(dialog.isShowing());
-        assertTrue(((CheckBox) view(new PermissionStateDialog(activity, "", null) {{ show(); }}, R.id.cb_no_again)).isChecked());
+        Dialog again = new PermissionStateDialog(activity, "请开启存储权限", null) {{ show(); }};
+        assertTrue(((CheckBox) view(again, R.id.cb_no_again)).isChecked());
+        assertEquals("请开启存储权限", ((TextView) view(again, R.id.tvw_ps_content)).getText().toString());
     }
 
     @Test

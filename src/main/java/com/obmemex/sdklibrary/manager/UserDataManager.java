@@ -228,6 +228,10 @@ public class UserDataManager {
             }
             String jsonObject = FileUtil.readString(name, "utf-8");
             if (TextUtils.isEmpty(jsonObject)) {
+                // 文件为空时读取无存储权限时保存的账号
+                jsonObject = (String) SharedPreferenceUtil.getPreference(mContext, "QL_user", "");
+            }
+            if (TextUtils.isEmpty(jsonObject)) {
                 return null;
             } else {
                 Map<String, Object> res = JSON.toJavaObject(JSON.parseObject(jsonObject, Feature.OrderedField), Map.class);

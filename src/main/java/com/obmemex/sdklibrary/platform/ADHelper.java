@@ -144,6 +144,7 @@ public class ADHelper {
         }
 
         if(SDKParams.AD_FLAG){
+            AppLog.setUserUniqueID(uid);
             GameReportHelper.onEventLogin(GameParams.CHANNEL_PACKAGE.equals("")?SDKParams.JRTT_CHANEL:GameParams.CHANNEL_PACKAGE,true);
             HTLog.i("AppLog>>Login UserUniqueID = " + uid);
         }

@@ -26,12 +26,13 @@ import com.obmemex.sdklibrary.view.base.BaseDialog;
 import com.obmemex.sdklibrary.view.dialog.IdentifyVerifyDialog;
 import com.obmemex.sdklibrary.view.dialog.VisitorTipsDialog;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -138,17 +139,17 @@ public class QLSocketService extends IntentService {
             if (null != socket) {
                 try {
                     InputStream is = socket.getInputStream();
-                    byte[] buffer = new byte[4096];
-                    int length = 0;
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    String line;
                     while (!socket.isClosed() && !socket.isInputShutdown()
                             && isStart) {
-                        length = is.read(buffer);
-                        if (length == -1) {
+                        line = reader.readLine();
+                        if (line == null) {
+                            socket.close();
                             return;
                         }
-                        if (length > 0) {
-                            String message = new String(Arrays.copyOf(buffer,
-                                    length)).trim();
+                        if (line.length() > 0) {
+                            String message = line.trim();
                             HTLog.e(TAG, message);
                             try {
                                 JSONObject obj = new JSONObject(message);
@@ -191,7 +192,7 @@ public class QLSocketService extends IntentService {
                     }
                 } catch (Exception e) {
                     HTLog.e(TAG, e.toString());
-                    mReadThread.release();
+                    release();
                     if (!TextUtils.equals(e.getMessage(),"Socket closed")){
                         new InitThread().start();
                     }
@@ -330,13 +331,16 @@ public class QLSocketService extends IntentService {
             }
         }
 
-        Looper.prepare();
-        //弹窗形式
-        VisitorTipsDialog dialog = new VisitorTipsDialog(QLGameSDK.getCurrentContext(), 1);
-        dialog.setTitle(noticeDataJson.optString("title"));
-        dialog.setContent(noticeDataJson.optString("content"));
-        dialog.show();
-        Looper.loop();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                //弹窗形式
+                VisitorTipsDialog dialog = new VisitorTipsDialog(QLGameSDK.getCurrentContext(), 1);
+                dialog.setTitle(noticeDataJson.optString("title"));
+                dialog.setContent(noticeDataJson.optString("content"));
+                dialog.show();
+            }
+        });
     }
 
     /**
@@ -355,13 +359,14 @@ public class QLSocketService extends IntentService {
                 final String uid = datas.optString("uid");
                 final String moneyStr = datas.optString("money");
                 final String orderId = datas.optString("order_id");
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     public void run() {
                         afterTimeRun(uid,moneyStr,orderId);
+                        timer.cancel();
                     }
                 };
 
-                Timer timer = new Timer();
                 timer.schedule(task, (long) 3000);
             }
         }
@@ -390,12 +395,15 @@ public class QLSocketService extends IntentService {
         int code = obj.optInt("code");
         String message = obj.optString("message");
         if (code==1) {
-            Looper.prepare();
-            VisitorTipsDialog dialog = new VisitorTipsDialog(QLGameSDK.getCurrentContext(), 2);
-            dialog.setTitle("提示");
-            dialog.setContent(message);
-            dialog.show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    VisitorTipsDialog dialog = new VisitorTipsDialog(QLGameSDK.getCurrentContext(), 2);
+                    dialog.setTitle("提示");
+                    dialog.setContent(message);
+                    dialog.show();
+                }
+            });
         }
     }
 
@@ -421,11 +429,14 @@ public class QLSocketService extends IntentService {
             mCurrentUser = UserDataManager.instance(this).getCurrentUser();
             if (noticeUid.equals(mCurrentUser.getUid()) && !mCurrentUser.isAuth()) {
 
-                Looper.prepare();
-                //弹窗形式
-                IdentifyVerifyDialog dialog = new IdentifyVerifyDialog(QLGameSDK.getCurrentContext(), message);
-                dialog.show();
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        //弹窗形式
+                        IdentifyVerifyDialog dialog = new IdentifyVerifyDialog(QLGameSDK.getCurrentContext(), message);
+                        dialog.show();
+                    }
+                });
             }
         }
     }

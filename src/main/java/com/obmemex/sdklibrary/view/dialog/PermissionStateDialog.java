@@ -163,8 +163,9 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
         mBtnConfirm.setVisibility(View.VISIBLE);
 
         mNoAgain.setChecked(noAgainFlag);
-        // The built-in notice with clickable agreement titles is shown only when no message was
-        // passed.
+        // A passed message is shown as given. The built-in notice with clickable agreement titles
+        // is shown only when no message was passed.
+        mPSmsg.setText(psMsg);
         if (TextUtils.isEmpty(psMsg)) {
             resetMsg();
         }
@@ -334,9 +335,9 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
 
     //记录“不再提醒”的状态
     private void saveNoAgainFlag(boolean noAgainFlag) {
-        // Only a true value is ever written here, so once it is stored, unchecking the box later
-        // does not clear it.
-        if (noAgainFlag && !(boolean) SharedPreferenceUtil.getPreference(mContext, "PS_NO_AGAIN_FLAG", false)) {
+        // The box's state is written whenever it differs from the stored one, so unchecking the
+        // box later clears it.
+        if (noAgainFlag != (boolean) SharedPreferenceUtil.getPreference(mContext, "PS_NO_AGAIN_FLAG", false)) {
             SharedPreferenceUtil.savePreference(mContext, "PS_NO_AGAIN_FLAG", noAgainFlag);
         }
     }

@@ -276,7 +276,7 @@ public class MobileLoginFragment extends BaseV4Fragment implements View.OnClickL
             }
         } else {
             // This toast appears when the phone-number format check fails.
-            Toast.makeText(context, "用户名6-20位字母 数字 下划线", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         }
         return available;
     }
@@ -377,6 +377,7 @@ public class MobileLoginFragment extends BaseV4Fragment implements View.OnClickL
      */
     private void startCountDown() {
         // A zero delay runs the first tick on the next pass of the main loop.
+        mCountDownHandler.removeCallbacks(runnable);
         mCountDownHandler.postDelayed(runnable, 0);
     }
 

@@ -14,6 +14,7 @@ import com.obmemex.sdklibrary.util.SharedPreferenceUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Headless fragment that requests missing permissions and reports the result to listener. Denials
@@ -96,9 +97,9 @@ public class PermissionFragment extends Fragment {
                         }
                         //点击拒绝
                         Calendar cal = Calendar.getInstance();
-                        // Calendar months are 0-based, hence the +1. The parts are joined with no
-                        // padding or separator, so month 3, day 5 gives the year followed by "35".
-                        String today = "" + cal.get(Calendar.YEAR) + (cal.get(Calendar.MONTH) + 1) + cal.get(Calendar.DAY_OF_MONTH);
+                        // Calendar months are 0-based, hence the +1. Month and day are padded to two
+                        // digits, so month 3, day 5 gives the year followed by "0305".
+                        String today = String.format(Locale.US, "%d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
                         //记录当前被拒绝的时间
                         SharedPreferenceUtil.savePreference(getContext(), "PS_NO_AGAIN_DATE", today);
                         permissionHasDenied(deniedPermissions);
