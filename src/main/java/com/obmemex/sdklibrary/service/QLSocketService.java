@@ -367,7 +367,7 @@ public class QLSocketService extends IntentService {
                     }
                 };
 
-                timer.schedule(task, (long) 3000);
+                timer.schedule(task, 3000);
             }
         }
 

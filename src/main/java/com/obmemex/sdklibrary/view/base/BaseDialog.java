@@ -44,6 +44,6 @@ public abstract class BaseDialog extends Dialog {
 
     //通过名称找到控件
     protected <T extends View> T findView(String viewId) {
-        return (T) rootView.findViewById(GetResIdUtil.getId(getContext(), "id", viewId));
+        return rootView.findViewById(GetResIdUtil.getId(getContext(), "id", viewId));
     }
 }

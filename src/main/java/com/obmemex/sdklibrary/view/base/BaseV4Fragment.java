@@ -37,6 +37,6 @@ public abstract class BaseV4Fragment extends Fragment {
 
     //通过名称找到控件
     protected <T extends View> T findView(String viewId) {
-        return (T) mRootView.findViewById(GetResIdUtil.getId(getActivity(), "id", viewId));
+        return mRootView.findViewById(GetResIdUtil.getId(getActivity(), "id", viewId));
     }
 }

@@ -186,7 +186,7 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
     //通过getId()方法找到控件
     protected <T extends View> T findView(String viewId) {
         // Searches rootView rather than the dialog window, so it works before setContentView runs.
-        return (T) rootView.findViewById(GetResIdUtil.getId(getContext(), "id", viewId));
+        return rootView.findViewById(GetResIdUtil.getId(getContext(), "id", viewId));
     }
 
     private void resetMsg() {
