@@ -86,7 +86,7 @@ public class ADHelper {
                 InitConfig config = new InitConfig(SDKParams.JRTT_APP_ID, GameParams.CHANNEL_PACKAGE.equals("")?SDKParams.JRTT_CHANEL:GameParams.CHANNEL_PACKAGE);
                 config.setUriConfig(0);
                 // IMEI collection is turned off above API 29.
-                if (android.os.Build.VERSION.SDK_INT > 29){
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q){
                     config.setImeiEnable(false);
                 }
                 config.setAutoTrackEnabled(true);

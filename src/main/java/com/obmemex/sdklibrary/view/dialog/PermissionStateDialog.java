@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
         super.onCreate(savedInstanceState);
         rootView = LayoutInflater.from(mContext).inflate(GetResIdUtil.getId(mContext,"layout",setLayoutName()), null, false);
         //这里是将dialog在xml中的布局转换到view中
-        HTLog.e(("isLandScape" + (CommonUtil.getScreenDirection(getContext()) == 2)));
+        HTLog.e(("isLandScape" + (CommonUtil.getScreenDirection(getContext()) == Configuration.ORIENTATION_LANDSCAPE)));
         WindowManager windowManager = getWindow().getWindowManager();
         Display defaultDisplay = windowManager.getDefaultDisplay();
         int screenWidth = defaultDisplay.getWidth();
