@@ -84,15 +84,15 @@ public class QLSplashActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     private void startPermissionStatement() {
-        List<String> getPermissionStatement = new ArrayList<>();
+        List<String> notGrantedPermissions = new ArrayList<>();
         PermissionUtil permissionUtil = PermissionUtil.instance(QLSplashActivity.this);
         for (String permission : permissionUtil.getNotGrantPermissions(permissionUtil.getNeedPermissions())) {
             if (ContextCompat.checkSelfPermission(QLSplashActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
-                getPermissionStatement.add(permission);
+                notGrantedPermissions.add(permission);
             }
         }
 
-        if (getPermissionStatement.isEmpty()) {
+        if (notGrantedPermissions.isEmpty()) {
             //没有弹框直接进入闪屏
             splashStart();
         } else {
@@ -104,14 +104,14 @@ public class QLSplashActivity extends Activity {
                 splashStart();
 
             } else {
-                showPerission();
+                showPermission();
             }
 
         }
     }
 
 
-    private void showPerission() {
+    private void showPermission() {
         // 展示弹框
         new PermissionStateDialog(this, "", new PermissionStateDialog.OnForceStateCancelListener() {
             @Override

@@ -149,20 +149,20 @@ public class UserDataManager {
     /**
      * 保存uidMap
      */
-    private void saveUserMap(LinkedHashMap<String, UserData> uidMap, String filePath, String name) {
-        String jsonObject = JSON.toJSONString(uidMap);
+    private void saveUserMap(LinkedHashMap<String, UserData> uidMap, String dirPath, String filePath) {
+        String jsonString = JSON.toJSONString(uidMap);
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 無存儲權限，只保存賬號信息
             HTLog.i("save user Map");
-            SharedPreferenceUtil.savePreference(mContext, "QL_user", jsonObject);
+            SharedPreferenceUtil.savePreference(mContext, "QL_user", jsonString);
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {//高于安卓10，无读写权限
             HTLog.i("save user Map");
-            SharedPreferenceUtil.savePreference(mContext, "QL_user", jsonObject);
+            SharedPreferenceUtil.savePreference(mContext, "QL_user", jsonString);
         } else {
             // 有存儲權限，進入以下邏輯
             HTLog.e("保存 userData ==》》");
-            File savePath = new File(filePath);
-            File saveFile = new File(name);
+            File savePath = new File(dirPath);
+            File saveFile = new File(filePath);
             try {
                 if (!savePath.exists()) {
                     savePath.mkdirs();
@@ -174,7 +174,7 @@ public class UserDataManager {
                 e.printStackTrace();
                 HTLog.e("保存 userData == erro == " + e.getMessage());
             }
-            FileUtil.writeString(name, jsonObject, "utf-8");
+            FileUtil.writeString(filePath, jsonString, "utf-8");
         }
     }
 
@@ -182,7 +182,7 @@ public class UserDataManager {
     /**
      * 获取uidMap
      */
-    private LinkedHashMap<String, UserData> getUserMap(String filePath, String name) {
+    private LinkedHashMap<String, UserData> getUserMap(String dirPath, String filePath) {
         LinkedHashMap<String, UserData> userMap = new LinkedHashMap<>();
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //无读写权限
@@ -214,8 +214,8 @@ public class UserDataManager {
 
         } else {
             HTLog.e("查询记录");
-            File savePath = new File(filePath);
-            File saveFile = new File(name);
+            File savePath = new File(dirPath);
+            File saveFile = new File(filePath);
             try {
                 if (!savePath.exists()) {
                     savePath.mkdirs();
@@ -226,15 +226,15 @@ public class UserDataManager {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String jsonObject = FileUtil.readString(name, "utf-8");
-            if (TextUtils.isEmpty(jsonObject)) {
+            String jsonString = FileUtil.readString(filePath, "utf-8");
+            if (TextUtils.isEmpty(jsonString)) {
                 // 文件为空时读取无存储权限时保存的账号
-                jsonObject = (String) SharedPreferenceUtil.getPreference(mContext, "QL_user", "");
+                jsonString = (String) SharedPreferenceUtil.getPreference(mContext, "QL_user", "");
             }
-            if (TextUtils.isEmpty(jsonObject)) {
+            if (TextUtils.isEmpty(jsonString)) {
                 return null;
             } else {
-                Map<String, Object> res = JSON.toJavaObject(JSON.parseObject(jsonObject, Feature.OrderedField), Map.class);
+                Map<String, Object> res = JSON.toJavaObject(JSON.parseObject(jsonString, Feature.OrderedField), Map.class);
                 for (Object key : res.keySet()) {
                     Object data = res.get(key);
                     UserData user = JSON.toJavaObject(JSON.parseObject(data.toString()), UserData.class);

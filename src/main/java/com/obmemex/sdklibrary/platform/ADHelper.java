@@ -109,7 +109,7 @@ public class ADHelper {
     }
 
 
-    public void register(String s,final String uid){
+    public void register(String userName,final String uid){
         if(SDKParams.AD_FLAG){
             // The stored flag is read and then set to true. The register event below is sent
             // whatever the stored value was.
@@ -131,7 +131,7 @@ public class ADHelper {
     }
 
 
-    public void login(String s,final String uid){
+    public void login(String userName,final String uid){
 
         if(SDKParams.AD_FLAG){
             SDKParams.HAS_REGISTER_FLAG = (boolean) SharedPreferenceUtil.getPreference(mContext, "HAS_REGISTER", false);
@@ -139,7 +139,7 @@ public class ADHelper {
             // and does not save again.
             if (SDKParams.FIRST_INSTALL_FLAG && !SDKParams.HAS_REGISTER_FLAG){
                 SharedPreferenceUtil.savePreference(mContext, "HAS_REGISTER", true);
-                register(s,uid);
+                register(userName,uid);
             }
         }
 

@@ -101,10 +101,10 @@ public class QLSocketService extends IntentService {
     }
 
     //释放上一次Socket连接
-    private void releaseLastSocket(WeakReference<Socket> weakRefrence) {
-        if (null != weakRefrence) {
+    private void releaseLastSocket(WeakReference<Socket> weakReference) {
+        if (null != weakReference) {
             try {
-                Socket socket = weakRefrence.get();
+                Socket socket = weakReference.get();
                 if (socket != null && !socket.isClosed()){
                     socket.close();
                 }
@@ -166,11 +166,11 @@ public class QLSocketService extends IntentService {
 
                                     case "notice":
                                         JSONObject noticeDataJson = new JSONObject(obj.optString("data"));
-                                        openNoticyWindow(noticeDataJson);
+                                        openNoticeWindow(noticeDataJson);
                                         break;
                                     case "real":
                                         HTLog.e("real");
-                                        realNameNoticy(obj);
+                                        realNameNotice(obj);
                                         break;
 
                                     case "data":
@@ -320,7 +320,7 @@ public class QLSocketService extends IntentService {
      *
      * @param noticeDataJson
      */
-    private void openNoticyWindow(JSONObject noticeDataJson) {
+    private void openNoticeWindow(JSONObject noticeDataJson) {
 
         if (mViewManager.getDialogMap().size() > 0) {
             for (Map.Entry<String, BaseDialog> m : mViewManager.getDialogMap().entrySet()) {
@@ -411,7 +411,7 @@ public class QLSocketService extends IntentService {
      * 实名认证提示弹窗
      * @param obj
      */
-    private void realNameNoticy(JSONObject obj){
+    private void realNameNotice(JSONObject obj){
         if (mViewManager.getDialogMap().size()>0){
             for (Map.Entry<String, BaseDialog> m : mViewManager.getDialogMap().entrySet()) {
                 HTLog.e("key == "+m.getKey()+"   ;value == "+m.getValue());
@@ -424,8 +424,8 @@ public class QLSocketService extends IntentService {
         String message = obj.optString("message");
         HTLog.e("socket 的实名认证弹窗");
         if (code==1) {
-            JSONObject noticeDataJson1 = obj.optJSONObject("data");
-            String noticeUid = noticeDataJson1.optString("uid");
+            JSONObject realDataJson = obj.optJSONObject("data");
+            String noticeUid = realDataJson.optString("uid");
             mCurrentUser = UserDataManager.instance(this).getCurrentUser();
             if (noticeUid.equals(mCurrentUser.getUid()) && !mCurrentUser.isAuth()) {
 

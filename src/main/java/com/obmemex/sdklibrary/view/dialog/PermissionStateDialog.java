@@ -114,14 +114,14 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
         if (v.getId() == confirmId) {
             saveNoAgainFlag(noAgainFlag);
             dismiss();
-            boolean flag = (boolean) SharedPreferenceUtil.getPreference(mContext, "RPS_noagain", false);
-            boolean wes = false;
-            if (flag){
-                wes = (boolean) SharedPreferenceUtil.getPreference(mContext, "WES_noagain", false);
+            boolean rpsNoAgain = (boolean) SharedPreferenceUtil.getPreference(mContext, "RPS_noagain", false);
+            boolean wesNoAgain = false;
+            if (rpsNoAgain){
+                wesNoAgain = (boolean) SharedPreferenceUtil.getPreference(mContext, "WES_noagain", false);
             }
             // The request is skipped only when both stored flags are true; otherwise the
             // permission request runs.
-            if (flag && wes){
+            if (rpsNoAgain && wesNoAgain){
                 mListener.onNormal();
             }else {
                 askPermission();
@@ -202,17 +202,17 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(psMsg);
-        int colaor_red = mContext.getResources().getColor(GetResIdUtil.getId(mContext,"color","text_red_color"));
+        int color_red = mContext.getResources().getColor(GetResIdUtil.getId(mContext,"color","text_red_color"));
         //设置文字颜色
-        ForegroundColorSpan areement_color = new ForegroundColorSpan(colaor_red);
-        ForegroundColorSpan privacy_color = new ForegroundColorSpan(colaor_red);
+        ForegroundColorSpan agreement_color = new ForegroundColorSpan(color_red);
+        ForegroundColorSpan privacy_color = new ForegroundColorSpan(color_red);
         // These colour ranges are fixed character offsets into the same text. setSpan throws
         // IndexOutOfBoundsException if an end passes the text length.
-        spannableStringBuilder.setSpan(areement_color, 110, 114, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(agreement_color, 110, 114, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableStringBuilder.setSpan(privacy_color, 137, 173, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         //设置文字的点击事件
-        ClickableSpan areement_clickable = new ClickableSpan() {
+        ClickableSpan agreement_clickable = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 new AgreementDialog(mContext).show();
@@ -223,7 +223,7 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setUnderlineText(false);//文字下划线是否显示
-                ds.setColor(colaor_red);//文字颜色
+                ds.setColor(color_red);//文字颜色
                 ds.clearShadowLayer();
             }
         }, privacy_clickable = new ClickableSpan() {
@@ -235,13 +235,13 @@ public class PermissionStateDialog extends Dialog implements View.OnClickListene
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setUnderlineText(false);//文字下划线是否显示
-                ds.setColor(colaor_red);
+                ds.setColor(color_red);
                 ds.clearShadowLayer();
             }
         };
         // Offsets 13 to 21 and 22 to 28 cover 《用户注册协议》 and 《隐私协议》 in the text above, brackets
         // included. Any edit before them must move these numbers.
-        spannableStringBuilder.setSpan(areement_clickable, 13, 21, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(agreement_clickable, 13, 21, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableStringBuilder.setSpan(privacy_clickable, 22, 28, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // ClickableSpan receives taps only with LinkMovementMethod set. The transparent highlight

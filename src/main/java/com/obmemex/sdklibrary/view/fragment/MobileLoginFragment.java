@@ -391,8 +391,8 @@ public class MobileLoginFragment extends BaseV4Fragment implements View.OnClickL
         // stored under this key.
         registerTime = (Integer) SharedPreferenceUtil.getPreference(context, "REGISTER_STATUS", 0);
         if(registerTime <= 0){
-            List<UserData> userList1 = UserDataManager.instance(context).getUserList();
-            if(userList1.size() > 0){
+            List<UserData> userList = UserDataManager.instance(context).getUserList();
+            if(userList.size() > 0){
                 // Because registerTime is at most 0 here, an absent preference makes this store 1.
                 SharedPreferenceUtil.savePreference(context,"REGISTER_STATUS",registerTime+1);
                 mTvwRegister.setVisibility(View.GONE);
