@@ -79,7 +79,6 @@ public class UserDataManager {
     private LinkedHashMap<String, UserData> removeNoneUserName(LinkedHashMap<String, UserData> userDataMap) {
         LinkedHashMap<String, UserData> removeNoneUserName = new LinkedHashMap<>();
         for (Map.Entry<String, UserData> dataEntry : mMainUser.entrySet()) {
-            String key = dataEntry.getKey();
             UserData userData = dataEntry.getValue();
             if (!TextUtils.isEmpty(userData.getUserName())) {
                 // 存在用户名
@@ -124,8 +123,7 @@ public class UserDataManager {
 
         if (mMainUser != null && mMainUser.size() != 0) {
             for (Map.Entry<String, UserData> dataEntry : mMainUser.entrySet()) {
-                UserData userData = dataEntry.getValue();
-                userDataList.add(userData);
+                userDataList.add(dataEntry.getValue());
             }
         }
         return userDataList;

@@ -253,8 +253,7 @@ public class MobileLoginFragment extends BaseV4Fragment implements View.OnClickL
 
         // The password has no separate empty check. isPasswordCorrect is the only check it goes
         // through.
-        boolean isAvailable = this.checkAvailable(getActivity(), phoneNumber, password, verifyCode);
-        if (isAvailable) {
+        if (checkAvailable(getActivity(), phoneNumber, password, verifyCode)) {
            mPlatform.sendMobileLoginRequest(getActivity(), phoneNumber, password, verifyCode);
        }
     }
